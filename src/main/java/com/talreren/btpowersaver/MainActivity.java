@@ -80,20 +80,20 @@ public class MainActivity extends BillingActivity {
 
         setContentView(R.layout.main_layout);
 
-        Objects.requireNonNull(this.y()).u(R.mipmap.ic_launcher_round);
+        Objects.requireNonNull(this.getSupportActionBar()).setLogo(R.mipmap.ic_launcher_round);
 
-        this.y().r(true);
-        this.y().s(true);
-        this.y().t(4f);
-        this.y().w(" " + getString(R.string.app_name));
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayUseLogoEnabled(true);
+        this.getSupportActionBar().setElevation(4f);
+        this.getSupportActionBar().setTitle(" " + getString(R.string.app_name));
 
         // The billing callbacks all dereference settingsFragment, so it is assigned here during
         // onCreate.
         settingsFragment = new SettingsFragment();
 
-        FragmentTransaction transaction = this.p().i();
-        transaction.b(R.id.fragment_container, settingsFragment);
-        transaction.h();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, settingsFragment);
+        transaction.commit();
 
 
 

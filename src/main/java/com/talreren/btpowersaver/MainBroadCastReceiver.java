@@ -106,19 +106,19 @@ public class MainBroadCastReceiver extends BroadcastReceiver
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com-talreren.btpowersaver.notifications");
 
-		builder.i(R.drawable.bt_off_notification);
-		builder.g("Bluetooth disabled");
-		builder.f("Bluetooth Power Saver disabled Bluetooth");
-		builder.h(NotificationCompat.PRIORITY_DEFAULT);
-		builder.e(dismissPendingIntent);
+		builder.setSmallIcon(R.drawable.bt_off_notification);
+		builder.setContentTitle("Bluetooth disabled");
+		builder.setContentText("Bluetooth Power Saver disabled Bluetooth");
+		builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+		builder.setContentIntent(dismissPendingIntent);
 
 		builder.addAction(R.drawable.bt_on_notification, "Enable Bluetooth", enableBluetoothPendingIntent);
 		builder.addAction(R.drawable.dismiss, "Dismiss", dismissPendingIntent);
 
-		builder.b();
+		builder.build();
 
-		NotificationManagerCompat notificationManager = NotificationManagerCompat.a(context);
-		notificationManager.notify(76, builder.b());
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+		notificationManager.notify(76, builder.build());
 	}
 
 	protected static void scheduleDisableAlarm(Context context)

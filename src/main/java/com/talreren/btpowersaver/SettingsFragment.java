@@ -37,16 +37,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			channel.setShowBadge(false);
             channel.setDescription(description);
 
-            NotificationManager notificationManager = n().getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getActivity().getSystemService(NotificationManager.class);
 			Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
         }
     }
 
     @Override
-    public void A0()
+    public void onResume()
     {
-	    super.A0();
-	    x1().F().registerOnSharedPreferenceChangeListener(this);
+	    super.onResume();
+	    getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
 	@Override
@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 	public void setRemoveAdsEnabled(boolean enabled) {
 		// Throws if called before onCreatePreferences has set removeAdsPref.
-		Objects.requireNonNull(removeAdsPref).D0(enabled);
+		Objects.requireNonNull(removeAdsPref).setEnabled(enabled);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			moreAppsIntent.setData(Uri.parse("market://search?q=pub:ExamplePublisher"));
 			startActivity(moreAppsIntent);
 		} else if (preference.equals(removeAdsPref)) {
-			((BillingActivity) this.n()).launchPurchaseFlow();
+			((BillingActivity) this.getActivity()).launchPurchaseFlow();
 		}
 
 		// Returning false leaves the click marked as unhandled.
@@ -89,27 +89,27 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
 		if (key.equals("useBtPowerSaver") || key.equals("connectionTimeout")) {
-			if (this.useBtPowerSaverPref.J0()) {
+			if (this.useBtPowerSaverPref.isChecked()) {
 				// Cancelling first means a new timeout takes effect from now rather than from the
 				// earlier start.
-				MainBroadCastReceiver.cancelDisableAlarm(n());
+				MainBroadCastReceiver.cancelDisableAlarm(getActivity());
 
 				// Same condition the receiver uses on disconnect: Bluetooth is on and no profile
 				// is connected.
 				if (MainBroadCastReceiver.isBluetoothEnabled() && !(MainBroadCastReceiver.hasActiveProfileConnections())) {
-					MainBroadCastReceiver.scheduleDisableAlarm(n());
+					MainBroadCastReceiver.scheduleDisableAlarm(getActivity());
 				}
 			} else {
-				MainBroadCastReceiver.cancelDisableAlarm(n());
+				MainBroadCastReceiver.cancelDisableAlarm(getActivity());
 			}
 		}
 	}
 
 	@Override
-	public void v0()
+	public void onPause()
 	{
-		super.v0();
-		x1().F().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 }
