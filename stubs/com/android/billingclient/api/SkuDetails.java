@@ -1,0 +1,15 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing's product details: only the product id. */
+public class SkuDetails {
+    private final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    /** getSku */
+    public String a() {
+        return sku;
+    }
+}

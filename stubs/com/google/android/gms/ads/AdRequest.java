@@ -1,0 +1,11 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for AdMob's ad request, which is not served here. */
+public class AdRequest {
+    public static class Builder {
+        /** build */
+        public AdRequest d() {
+            return new AdRequest();
+        }
+    }
+}
