@@ -3,8 +3,7 @@ package com.google.android.gms.ads;
 /** Stand-in for AdMob's ad request, which is not served here. */
 public class AdRequest {
     public static class Builder {
-        /** build */
-        public AdRequest d() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }
