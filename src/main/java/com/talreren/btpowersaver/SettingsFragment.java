@@ -24,7 +24,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	private Preference moreAppsPref;
 	private Preference removeAdsPref;
 
-    private void createNotificationChannel2()
+    private void createNotificationChannel()
     {
         // Channels exist only from API 26. Older versions need none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 		setPreferencesFromResource(R.xml.main_preferences, rootKey);
-		useBtPowerSaverPref = (SwitchPreference) findPreference("useBtPowerSaver");
+		useBtPowerSaverPref = findPreference("useBtPowerSaver");
 		moreAppsPref = findPreference("moreFromTalreren");
 		removeAdsPref = findPreference("removeAds");
 
@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 		// Runs each time preferences are built. Creating an existing channel again only updates
 		// its name and description.
-		createNotificationChannel2();
+		createNotificationChannel();
 	}
 
 	public void setRemoveAdsEnabled(boolean enabled) {
