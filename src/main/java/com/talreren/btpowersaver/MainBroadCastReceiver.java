@@ -74,7 +74,7 @@ public class MainBroadCastReceiver extends BroadcastReceiver
 
 		// HID_DEVICE exists only from API 28, so older devices count it as disconnected.
 		int hidDeviceConn = BluetoothProfile.STATE_DISCONNECTED;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			hidDeviceConn = btAdapter.getProfileConnectionState(BluetoothProfile.HID_DEVICE);
 		}
 
@@ -114,8 +114,6 @@ public class MainBroadCastReceiver extends BroadcastReceiver
 
 		builder.addAction(R.drawable.bt_on_notification, "Enable Bluetooth", enableBluetoothPendingIntent);
 		builder.addAction(R.drawable.dismiss, "Dismiss", dismissPendingIntent);
-
-		builder.build();
 
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		notificationManager.notify(76, builder.build());
